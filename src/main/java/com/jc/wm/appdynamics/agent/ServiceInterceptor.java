@@ -89,7 +89,7 @@ public class ServiceInterceptor extends WmInterceptor {
 			break;
 		case CBREAKER_INTERCEPT_CLASS:
 			if (methodName.equals(CBREAKER_INIT_METHOD)){
-				t = AppdynamicsAgent.getTransaction();
+				t = handOffTransaction(null, paramValues);
 			}else{
 				t = processAsyncServiceBegin(invokedObject);
 			}
@@ -98,7 +98,7 @@ public class ServiceInterceptor extends WmInterceptor {
 			if (methodName.equals(THREAD_INIT_METHOD)){
 				t = handOffTransaction(null, paramValues);
 			}else{
-				t = processAsyncServiceBegin(paramValues);	
+				t = processAsyncServiceBegin(invokedObject);	
 			}
 			break;
 		case NATIVE_TRIGGER_INTERCEPT_CLASS:
@@ -215,7 +215,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				|| serviceName.equals("pub.jms:sendAndWait") ){
 			if (t != null && !(t instanceof NoOpTransaction)) {
 				String conn =  (String) idataExtractor.getAttribute(allArguments[2], "connectionAliasName");
-				String message = (String) idataExtractor.getAttribute(allArguments[2], "JMSMessage");
+				Object message = idataExtractor.getAttribute(allArguments[2], "JMSMessage");
 
 				ExitCall exitCall = AppdynamicsAgent.getTransaction().startExitCall(conn, conn, "CUSTOM_ASYNC", true);				  
 				TriggerTools.updateJMSPublishDocWithCorrelationId(idataExtractor, message, exitCall.getCorrelationHeader());

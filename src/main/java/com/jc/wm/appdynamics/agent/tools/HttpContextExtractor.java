@@ -57,7 +57,7 @@ public class HttpContextExtractor {
 	public String setRequestHeader(Object httpContext, String key, String value){
 		try {
 			Object[] params = new Object[] {key, value};
-			return (String)_tempHeaderInfoReflector.execute(Thread.currentThread().getContextClassLoader(), httpContext, new Object[][] {params});
+			return (String)_tempHeaderInfoReflector.execute(Thread.currentThread().getContextClassLoader(), httpContext, new Object[][] {null, params});
 		} catch (ReflectorException e) {
 			e.printStackTrace();
 		}
