@@ -13,7 +13,8 @@ import com.wm.app.b2b.server.invoke.ServiceStatus;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.data.IData;
 import com.wm.net.HttpContext;
-import com.wm.net.HttpHeader;
+
+import java.util.Collections;
 
 /**
  * The example (a stand-in host, not deployed): loads the plug-in's interceptors through
@@ -59,7 +60,7 @@ public class Example {
 		// inbound HTTP: the stock calls arriving, the second one calling the gateway within its transaction
 		_server.inbound("/invoke/stock.api:reserve", (String) get(stock1001, "headers", "singularityheader"), NOTHING);
 		_server.inbound("/invoke/warehouse.api:home", (String) get(stock1002, "headers", "singularityheader"),
-				() -> _server.gateway("WarehouseAPI", new HttpHeader().getFieldsMap()));
+				() -> _server.gateway("WarehouseAPI", Collections.<String, String>emptyMap()));
 
 		// API Gateway: the CRM calls arriving
 		_server.gateway("CustomersAPI", crm1001.tempHeaderInfo.getFieldsMap());

@@ -94,7 +94,7 @@ public class ApiTransaction implements Transaction {
 		end();
 	}
 
-	public ExitCall startExitCall(String identifyingProperty, String displayName, String exitType, boolean isAsync) {
+	public synchronized ExitCall startExitCall(String identifyingProperty, String displayName, String exitType, boolean isAsync) {
 		ApiExitCall exitCall = new ApiExitCall(_delegate, _id + "*" + (_exitCalls.size() + 1), identifyingProperty,
 				displayName, exitType, isAsync);
 		_exitCalls.add(exitCall);
