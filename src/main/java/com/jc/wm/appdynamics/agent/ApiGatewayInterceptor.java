@@ -76,10 +76,11 @@ public class ApiGatewayInterceptor extends WmInterceptor {
 					.debug(new StringBuilder("**JC** - Ignored new transaction for ").append(apiName).append(", ")
 							.append(t.getUniqueIdentifier()).append(", in thread ").append(Thread.currentThread().getId())
 							.toString());
+			t = null;
 		}
 
-		// Return the transaction so that it can be terminated/disconnected in
-		// the end
+		// Return the transaction started here (null when ignored) so that it
+		// can be terminated/disconnected in the end
 		return t;
 	}
 

@@ -1,6 +1,7 @@
 package com.jc.wm.appdynamics.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jc.wm.appdynamics.example.StandInServer;
@@ -32,8 +33,11 @@ public class ApiGatewayInterceptorTest {
 
 	@Test
 	public void gatewayCallInsideATransactionStartsNone() throws Exception {
-		_server.inbound("/invoke/warehouse.api:home", null,
-				() -> _server.gateway("WarehouseAPI", Collections.<String, String>emptyMap()));
+		_server.inbound("/invoke/warehouse.api:home", null, () -> {
+			_server.gateway("WarehouseAPI", Collections.<String, String>emptyMap());
+			assertFalse(_server.getTransactions().get(0).isEnded());
+			return null;
+		});
 
 		assertEquals(1, _server.getTransactions().size());
 		assertEquals("/invoke/warehouse.api:home", _server.getTransactions().get(0).getName());
