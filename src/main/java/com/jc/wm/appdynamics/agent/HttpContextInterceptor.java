@@ -8,7 +8,6 @@ import com.appdynamics.agent.api.impl.NoOpTransaction;
 import com.appdynamics.instrumentation.sdk.Rule;
 import com.jc.wm.appdynamics.agent.tools.HttpContextExtractor;
 import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
-import com.wm.net.HttpContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +83,6 @@ public class HttpContextInterceptor extends WmInterceptor {
 				// delegates object of the method call.
 				exitCall = t.startExitCall(_httpExtractor.getUrl(objectIntercepted),
 						_httpExtractor.getBaseUrl(objectIntercepted), "HTTP", false);
-				HttpContext ctx = null;
 				// I assume the correlation header must be present for such call,
 				// otherwise the above would have returned a no op exit call.
 				_httpExtractor.setRequestHeader(objectIntercepted, "singularityheader",

@@ -202,7 +202,7 @@ public class ServiceInterceptor extends WmInterceptor {
 				|| serviceName.equals("pub.publish:publishAndWait") ){
 			if (t != null && !(t instanceof NoOpTransaction)) {
 				String docType =  (String) idataExtractor.getAttribute(allArguments[2], "documentTypeName");
-				Object doc = (idataExtractor.getAttribute(allArguments[2], "document"));
+				Object doc = idataExtractor.getAttribute(allArguments[2], "document");
 
 				ExitCall exitCall = AppdynamicsAgent.getTransaction().startExitCall(docType, docType, "CUSTOM_ASYNC", true);				  
 				TriggerTools.updatePublishDocWithCorrelationId(idataExtractor, doc, exitCall.getCorrelationHeader());
