@@ -63,19 +63,15 @@ public class ApiGatewayInterceptor extends WmInterceptor {
 			t = AppdynamicsAgent.startTransaction(apiName, correlationId, "POJO", true);
 			// Debug with correlation ID
 			if (correlationId != null) {
-				getLogger().debug(new StringBuilder("**JC** - continuing transaction for ").append(apiName).append(", ")
-						.append(t.getUniqueIdentifier()).append(", in thread ").append(Thread.currentThread().getId())
-						.append(", correlation ").append(correlationId).toString());
+				getLogger().debug("**JC** - continuing transaction for " + apiName + ", " + t.getUniqueIdentifier()
+						+ ", in thread " + Thread.currentThread().getId() + ", correlation " + correlationId);
 			} else {
-				getLogger().debug(new StringBuilder("**JC** - Started new transaction for ").append(apiName).append(", ")
-						.append(t.getUniqueIdentifier()).append(", in thread ").append(Thread.currentThread().getId())
-						.toString());
+				getLogger().debug("**JC** - Started new transaction for " + apiName + ", " + t.getUniqueIdentifier()
+						+ ", in thread " + Thread.currentThread().getId());
 			}
 		} else {
-			getLogger()
-					.debug(new StringBuilder("**JC** - Ignored new transaction for ").append(apiName).append(", ")
-							.append(t.getUniqueIdentifier()).append(", in thread ").append(Thread.currentThread().getId())
-							.toString());
+			getLogger().debug("**JC** - Ignored new transaction for " + apiName + ", " + t.getUniqueIdentifier()
+					+ ", in thread " + Thread.currentThread().getId());
 			t = null;
 		}
 
@@ -100,9 +96,8 @@ public class ApiGatewayInterceptor extends WmInterceptor {
 			Object messageContext = params[1];
 			// Get the API name
 			String apiName = _apiContextExtractor.getAPIName(messageContext);
-			getLogger().debug(new StringBuilder("**JC** - Ended transaction for ").append(apiName).append(", ")
-					.append(t.getUniqueIdentifier()).append(" in thread ").append(Thread.currentThread().getId())
-					.toString());
+			getLogger().debug("**JC** - Ended transaction for " + apiName + ", " + t.getUniqueIdentifier()
+					+ " in thread " + Thread.currentThread().getId());
 			t.end();
 		}
 	}

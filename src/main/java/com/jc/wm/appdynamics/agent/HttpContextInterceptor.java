@@ -76,9 +76,8 @@ public class HttpContextInterceptor extends WmInterceptor {
 			// We create an exitcall only if there is no one already stashed.
 			ExitCall exitCall = AppdynamicsAgent.fetchExitCall(Thread.currentThread());
 			if (exitCall == null) {
-				getLogger().debug(new StringBuilder("**JC** - starting exit call from HttpContext ")
-						.append(t.getUniqueIdentifier()).append(" in thread ").append(Thread.currentThread().getId())
-						.toString());
+				getLogger().debug("**JC** - starting exit call from HttpContext " + t.getUniqueIdentifier()
+						+ " in thread " + Thread.currentThread().getId());
 				// Extract the data from the context, which is also the
 				// delegates object of the method call.
 				exitCall = t.startExitCall(_httpExtractor.getUrl(objectIntercepted),
@@ -92,9 +91,8 @@ public class HttpContextInterceptor extends WmInterceptor {
 				exitCall.stash(Thread.currentThread());
 				return exitCall;
 			} else {
-				getLogger().debug(
-						new StringBuilder("**JC** - ignoring HttpContext for exit, already initiated ").append(t.getUniqueIdentifier())
-								.append(" in thread ").append(Thread.currentThread().getId()).toString());
+				getLogger().debug("**JC** - ignoring HttpContext for exit, already initiated " + t.getUniqueIdentifier()
+						+ " in thread " + Thread.currentThread().getId());
 			}
 		}
 		// Default returning value is null
@@ -113,8 +111,8 @@ public class HttpContextInterceptor extends WmInterceptor {
 		ExitCall exitCall = AppdynamicsAgent.fetchExitCall(Thread.currentThread());
 		if (exitCall != null && !(exitCall instanceof NoOpExitCall)) {
 			Transaction t = AppdynamicsAgent.getTransaction();
-			getLogger().debug(new StringBuilder("**JC** - END exit call from HttpContext for transaction ")
-					.append(t.getUniqueIdentifier()).append(", ").append(Thread.currentThread().getId()).toString());
+			getLogger().debug("**JC** - END exit call from HttpContext for transaction " + t.getUniqueIdentifier()
+					+ ", " + Thread.currentThread().getId());
 			// End it
 			exitCall.end();
 		}
