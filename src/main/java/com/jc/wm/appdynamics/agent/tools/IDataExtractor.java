@@ -30,7 +30,7 @@ public class IDataExtractor {
 	private IReflector _destroyCursorReflector;
 	private IReflector _nextCursorReflector;
 	private IReflector _nextDataReflector;
-	private IReflector _hasMoreDataRelector;
+	private IReflector _hasMoreDataReflector;
 	
 	
 	private IReflector _createIDataReflector;
@@ -63,7 +63,7 @@ public class IDataExtractor {
 				.build();
 		
 		
-		_hasMoreDataRelector = template.getNewReflectionBuilder()
+		_hasMoreDataReflector = template.getNewReflectionBuilder()
 				.invokeInstanceMethod(IDATA_CURSOR_HASMORE, true)
 				.build();
 		
@@ -117,7 +117,7 @@ public class IDataExtractor {
 	
 	public boolean hasMoreData(Object cursor){
 		try {
-			return (Boolean)_hasMoreDataRelector.execute(Thread.currentThread().getContextClassLoader(), cursor, new Object[][] {});
+			return (Boolean)_hasMoreDataReflector.execute(Thread.currentThread().getContextClassLoader(), cursor, new Object[][] {});
 		} catch (ReflectorException e) {
 			e.printStackTrace();
 			return false;

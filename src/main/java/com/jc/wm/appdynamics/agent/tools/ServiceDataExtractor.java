@@ -20,13 +20,13 @@ public class ServiceDataExtractor {
 	
 	private static String GET_CUSTOM_AUDIT_ID = "getCustomAuditContextID";
 	
-	private static String GET_PACKAGE_NAME = "gPackageName";
+	private static String PACKAGE_NAME_ATTRIBUTE = "gPackageName";
 	private static String GET_STAGE_ID = "getStageID";
 	private static String GET_TENANT_ID = "getTenantID";
 	
-	private static String GET_GSTATE = "gState";
+	private static String GSTATE_ATTRIBUTE = "gState";
 	private static String GET_REQ_HEADERS = "getReqHdr";
-	private static String GET_REQ_URL = "gReqUrl";
+	private static String REQ_URL_ATTRIBUTE = "gReqUrl";
 	private static String GET_HTTP_HEADERS =  "getFieldsMap";
 	
 	private static String GET_SERVICE_NAME = "getServiceName";
@@ -45,7 +45,7 @@ public class ServiceDataExtractor {
 	
 	private IReflector _invokeStateReflector;
 	private IReflector _customAuditIdReflector;
-	private IReflector _packageNamedReflector;
+	private IReflector _packageNameReflector;
 	private IReflector _stageIdReflector;
 	private IReflector _tenantIdReflector;
 	
@@ -54,7 +54,7 @@ public class ServiceDataExtractor {
 	private IReflector _httpHeadersReflector;
 	private IReflector _requestUrlReflector;
 	
-	private IReflector _simpleNameReflector;
+	private IReflector _simpleConditionReflector;
 	private IReflector _fullNameReflector;
 	
 	private IReflector _circuitBreakerSessionReflector;
@@ -92,8 +92,8 @@ public class ServiceDataExtractor {
 				.build();
 		
 		
-		_packageNamedReflector = template.getNewReflectionBuilder()
-				.accessFieldValue(GET_PACKAGE_NAME, true)
+		_packageNameReflector = template.getNewReflectionBuilder()
+				.accessFieldValue(PACKAGE_NAME_ATTRIBUTE, true)
 				.build();
 		
 		_stageIdReflector = template.getNewReflectionBuilder()
@@ -106,7 +106,7 @@ public class ServiceDataExtractor {
 		
 		
 		_gStateReflector = template.getNewReflectionBuilder()
-				.accessFieldValue(GET_GSTATE, true)
+				.accessFieldValue(GSTATE_ATTRIBUTE, true)
 				.build();
 		
 		_reqHeadersReflector = template.getNewReflectionBuilder()
@@ -114,7 +114,7 @@ public class ServiceDataExtractor {
 				.build();
 		
 		_requestUrlReflector = template.getNewReflectionBuilder()
-				.accessFieldValue(GET_REQ_URL, true)
+				.accessFieldValue(REQ_URL_ATTRIBUTE, true)
 				.build();
 		
 		_httpHeadersReflector = template.getNewReflectionBuilder()
@@ -122,7 +122,7 @@ public class ServiceDataExtractor {
 				.build();
 		
 		
-		_simpleNameReflector = template.getNewReflectionBuilder()
+		_simpleConditionReflector = template.getNewReflectionBuilder()
 				.invokeInstanceMethod(GET_SERVICE_NAME, true)
 				.build();
 		
@@ -178,7 +178,7 @@ public class ServiceDataExtractor {
 	
 	public String getPackageName(Object[] allArguments){
 		try {
-			return (String)_packageNamedReflector.execute(Thread.currentThread().getContextClassLoader(), allArguments[1], new Object[][] {});
+			return (String)_packageNameReflector.execute(Thread.currentThread().getContextClassLoader(), allArguments[1], new Object[][] {});
 		} catch (ReflectorException e) {
 			e.printStackTrace();
 			return null;
@@ -240,8 +240,8 @@ public class ServiceDataExtractor {
 	
 	public String getServiceNameForTrigger(Object simpleCondition){
 		try {
-			Object simpleName = _simpleNameReflector.execute(Thread.currentThread().getContextClassLoader(), simpleCondition, new Object[][] {});
-			return (String)_fullNameReflector.execute(Thread.currentThread().getContextClassLoader(), simpleName, new Object[][] {});
+			Object nsName = _simpleConditionReflector.execute(Thread.currentThread().getContextClassLoader(), simpleCondition, new Object[][] {});
+			return (String)_fullNameReflector.execute(Thread.currentThread().getContextClassLoader(), nsName, new Object[][] {});
 		} catch (ReflectorException e) {
 			e.printStackTrace();
 			return null;
